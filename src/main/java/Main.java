@@ -598,7 +598,7 @@ public class Main
             iconFileName = findPattern(key);
             if (iconFileName.isEmpty())
             {
-                iconFileName = icons.get(DIRECTORY_ICON_NAME).toString();
+                iconFileName = icons.getProperty(DIRECTORY_ICON_NAME, DIRECTORY_ICON_FILENAME);
             }
         }
         else
