@@ -511,7 +511,7 @@ public class Main
      */
     public static boolean match(String text, String mask)
     {
-        String[] sections = mask.split("\\*");
+        String[] sections = mask.split("\\*", -1);
         if (sections.length == 1)
         {
             return text.equals(mask);
