@@ -9,6 +9,12 @@ public class HashableBufferedImage
 {
     public final BufferedImage image;
 
+    /**
+     * Wraps an image.
+     * 
+     * @param image
+     *            the image to compare by its pixels
+     */
     public HashableBufferedImage(BufferedImage image)
     {
         this.image = image;
@@ -26,9 +32,9 @@ public class HashableBufferedImage
         {
             return false;
         }
-        BufferedImage other = ((HashableBufferedImage) obj).image;
-        return image.getWidth() == other.getWidth() && image.getHeight() == other.getHeight()
-                && Arrays.equals(pixels(), ((HashableBufferedImage) obj).pixels());
+        HashableBufferedImage other = (HashableBufferedImage) obj;
+        return image.getWidth() == other.image.getWidth() && image.getHeight() == other.image.getHeight()
+                && Arrays.equals(pixels(), other.pixels());
     }
 
     @Override
