@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -341,7 +342,7 @@ public class Main
             {
                 out.println("<meta name=\"author\" content=\"" + properties.get("author") + "\" />");
             }
-            out.println("  <title>Index of " + directory.getName() + "</title>");
+            out.println("  <title>Index of " + Utility.escapeXml(directory.getName()) + "</title>");
             if (!css.isEmpty())
             {
                 out.println("  <style>");
@@ -361,7 +362,7 @@ public class Main
             {
                 out.println(" <body>");
             }
-            out.println("<h1>Index of " + directory.getName() + "</h1>");
+            out.println("<h1>Index of " + Utility.escapeXml(directory.getName()) + "</h1>");
             out.println("<table>");
             out.print("<tr>");
             out.print("<th>Icon</th>");
@@ -405,6 +406,7 @@ public class Main
         catch (FileNotFoundException e)
         {
             System.out.println(e.getMessage());
+            out = new PrintStream(OutputStream.nullOutputStream());
         }
         return out;
     }
@@ -416,9 +418,10 @@ public class Main
          */
         out.print("<tr>");
 
-        String url = Utility.getRelativePath(createOrGetIcon(file).getPath(), dir.getPath(), "/");
+        String url = Utility.escapeXml(Utility.getRelativePath(createOrGetIcon(file).getPath(), dir.getPath(), "/"));
         out.print("<td class=\"icon\">");
-        out.print("<img src=\"" + url + "\" alt=\"[" + Utility.getFileExtensionName(file) + "]\"></img>");
+        out.print("<img src=\"" + url + "\" alt=\"[" + Utility.escapeXml(Utility.getFileExtensionName(file))
+                + "]\"></img>");
         out.print("</td>");
 
         File path = file;
@@ -426,12 +429,13 @@ public class Main
         if (file.isDirectory())
         {
             path = new File(file.getPath() + "/index.xhtml");
-            size = file.listFiles(filter).length;
+            File[] children = file.listFiles(filter);
+            size = (children == null) ? 0 : children.length;
         }
-        url = Utility.getRelativePath(path.getPath(), dir.getPath(), "/");
+        url = Utility.escapeXml(Utility.getRelativePath(path.getPath(), dir.getPath(), "/"));
         out.print("<td class=\"name\">");
         out.print("<a href=\"" + url + "\">");
-        out.print(file.getName());
+        out.print(Utility.escapeXml(file.getName()));
         out.print("</a>");
         out.print("</td>");
 
@@ -518,6 +522,10 @@ public class Main
         }
         else
         {
+            if (!text.startsWith(sections[0]) || !text.endsWith(sections[sections.length - 1]))
+            {
+                return false;
+            }
             for (String section : sections)
             {
                 int index = text.indexOf(section);
@@ -536,6 +544,11 @@ public class Main
 
     public static String findPattern(String file)
     {
+        // a key for the file itself comes before the patterns
+        if (icons.containsKey(file))
+        {
+            return icons.getProperty(file);
+        }
         // keys with fewer dots are tried first
         Properties tmp = new Properties()
         {

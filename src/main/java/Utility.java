@@ -26,6 +26,18 @@ public class Utility
     }
 
     /**
+     * Writes the characters that XML reserves as entities.
+     * 
+     * @param text
+     *            the text to put into a page
+     * @return the text with &amp;, &lt;, &gt; and &quot; escaped
+     */
+    public static String escapeXml(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
      * Gets the extension of a file's name.
      * 
      * @param file

@@ -37,6 +37,7 @@ public class MainTest
         Files.writeString(site.resolve("a.txt"), "hello");
         Files.writeString(site.resolve("b.tar.gz"), "gz");
         Files.writeString(site.resolve("README"), "readme");
+        Files.writeString(site.resolve("Q&A.txt"), "q");
         Files.writeString(site.resolve("Descriptions.properties"), "a.txt=Alpha\n");
         Files.writeString(site.resolve("docs/c.txt"), "c");
         Files.writeString(site.resolve("docs/_draft.txt"), "d");
@@ -92,6 +93,14 @@ public class MainTest
         assertTrue(row(base, "docs").contains("<td class=\"size\">1</td>"));
         assertTrue(row(base, "a.txt").contains("<td class=\"size\">5</td>"));
         assertEquals(1, row(page("docs"), "c.txt").split("<tr>").length - 1);
+        assertTrue(base.contains("<a href=\"Q&amp;A.txt\">Q&amp;A.txt</a>"));
+
+        // a page that cannot be written is left out, the others still are
+        Files.delete(site.resolve("index.xhtml"));
+        Files.createDirectory(site.resolve("index.xhtml"));
+        Files.delete(site.resolve("docs/index.xhtml"));
+        run(null, "site");
+        assertTrue(page("docs").endsWith("</html>\n"));
 
         String output = run(null, "missing");
         assertTrue(output.contains("Either directory missing does not exist or is not a directory."));
@@ -145,6 +154,8 @@ public class MainTest
         assertEquals(files + 1, site.resolve("Icons").toFile().list().length);
         // docs/c.txt is the first .txt file met: directories come first
         assertEquals("icon_txt_1.png", icons().get("docs/c.txt"));
+        run(null, "site");
+        assertTrue(row(page("docs"), "c.txt").contains("<img src=\"../Icons/icon_txt_1.png\""));
     }
 
     @Test
@@ -171,6 +182,8 @@ public class MainTest
         assertTrue(Main.match("docs/a.txt", "docs/*.txt"));
         assertFalse(Main.match("docs/a.png", "*.txt"));
         assertFalse(Main.match("b.txt", "a.txt"));
+        assertFalse(Main.match("a.txt.bak", "*.txt"));
+        assertFalse(Main.match("old/docs/a.txt", "docs/*"));
 
         // keys with fewer dots are tried first
         Files.createDirectories(tmp.resolve("empty/Icons"));
