@@ -124,7 +124,7 @@ public class Main
             }
         }
 
-        File dir = null;
+        File dir;
         // use given path as first argument
         if (args.length >= 1)
         {
@@ -219,7 +219,7 @@ public class Main
                                 int i2 = (o2.toString().contains(".") ? 1 : -1);
                                 if (i1 == i2)
                                 {
-                                    return (o1.toString().compareTo(o2.toString()));
+                                    return o1.toString().compareTo(o2.toString());
                                 }
                                 else
                                 {
@@ -485,10 +485,8 @@ public class Main
             images = new HashMap<>();
             for (Map.Entry<Object, Object> icon : icons.entrySet())
             {
-                File iconFile;
-                String key = icon.getKey().toString();
                 String path = icon.getValue().toString();
-                iconFile = new File(baseFile.getPath() + "/" + DIRECTORY_FOR_ICONS + "/" + (path));
+                File iconFile = new File(baseFile.getPath() + "/" + DIRECTORY_FOR_ICONS + "/" + path);
                 try
                 {
                     HashableBufferedImage bi = new HashableBufferedImage(ImageIO.read(iconFile));
@@ -496,8 +494,7 @@ public class Main
                 }
                 catch (IOException e)
                 {
-                    IOException e1 = new IOException("Cant read input file: " + iconFile, e);
-                    e1.printStackTrace();
+                    new IOException("Cant read input file: " + iconFile, e).printStackTrace();
                 }
             }
         }
@@ -568,7 +565,7 @@ public class Main
                         }
                         else
                         {
-                            return (c1 - c2);
+                            return c1 - c2;
                         }
                     }
                 });
@@ -585,7 +582,7 @@ public class Main
             Object key = e.nextElement();
             if (match(file, key.toString()))
             {
-                return (String) icons.get(key).toString();
+                return icons.get(key).toString();
             }
         }
         return "";
@@ -675,7 +672,7 @@ public class Main
 
     private static File writeIcon(String key, String extension, HashableBufferedImage bi)
     {
-        String path = baseFile.getPath() + "/" + DIRECTORY_FOR_ICONS + "/icon_" + (extension);
+        String path = baseFile.getPath() + "/" + DIRECTORY_FOR_ICONS + "/icon_" + extension;
         int id = Utility.getFreeFileNameID(path, "png");
         File iconFile;
         // if the plain name is already taken -> add new entry for this key
