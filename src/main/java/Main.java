@@ -194,7 +194,7 @@ public class Main
         // we have to propagate back all changes
         try
         {
-            Properties tmp = new Properties()
+            Properties sortedIcons = new Properties()
             {
                 @Override
                 public synchronized Enumeration<Object> keys()
@@ -233,8 +233,8 @@ public class Main
                     return Collections.enumeration(treeSet);
                 }
             };
-            tmp.putAll(icons);
-            tmp.store(new FileWriter(iconsFile), "Assigns each file its icon.");
+            sortedIcons.putAll(icons);
+            sortedIcons.store(new FileWriter(iconsFile), "Assigns each file its icon.");
         }
         catch (IOException e)
         {
@@ -547,7 +547,7 @@ public class Main
             return icons.getProperty(file);
         }
         // keys with fewer dots are tried first
-        Properties tmp = new Properties()
+        Properties sortedIcons = new Properties()
         {
             @Override
             public synchronized Enumeration<Object> keys()
@@ -574,8 +574,8 @@ public class Main
                 return Collections.enumeration(treeSet);
             }
         };
-        tmp.putAll(icons);
-        Enumeration<Object> e = tmp.keys();
+        sortedIcons.putAll(icons);
+        Enumeration<Object> e = sortedIcons.keys();
 
         while (e.hasMoreElements())
         {
