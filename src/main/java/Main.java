@@ -326,7 +326,7 @@ public class Main
             out.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">");
             out.println("<html xmlns=\"http://www.w3.org/1999/xhtml\">");
             out.println(" <head>");
-            out.println("  <meta http-equiv=\"Content-Typ\" content=\"text/html; charset=utf-8\" />");
+            out.println("  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />");
             if (properties.containsKey("description") && properties.get("description") != null
                     && !properties.get("description").toString().isEmpty())
             {
