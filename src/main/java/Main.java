@@ -375,7 +375,7 @@ public class Main
             out.print("<th colspan=\"5\"><hr></hr></th>");
             out.print("</tr>");
             out.println();
-            Boolean showItAtBase = new Boolean(properties.getProperty("returnAtBaseDirectory"));
+            Boolean showItAtBase = Boolean.valueOf(properties.getProperty("returnAtBaseDirectory"));
             if (parentDirectory != null || showItAtBase)
             {
                 out.print("<tr>");
@@ -625,7 +625,7 @@ public class Main
         // if looking in icons file gives information about file existence
         if (!iconFileName.isEmpty() && iconFile != null && iconFile.exists())
         {
-            boolean newIcons = new Boolean(properties.getProperty("newIcons"));
+            boolean newIcons = Boolean.parseBoolean(properties.getProperty("newIcons"));
             if (newIcons)
             {
                 if (!getAllIcons().containsKey(bi))
