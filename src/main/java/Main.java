@@ -98,7 +98,7 @@ public class Main
         }
 
         /* Load the style. */
-        try (BufferedReader br = new BufferedReader(new FileReader(new File("style.css")));)
+        try (BufferedReader br = new BufferedReader(new FileReader(new File("style.css"))))
         {
             String line;
             while ((line = br.readLine()) != null)
@@ -110,7 +110,7 @@ public class Main
         {
             System.out.println(e.getMessage() + " ...loading default style");
             try (BufferedReader br = new BufferedReader(
-                    new InputStreamReader(Main.class.getClassLoader().getResourceAsStream("style.css")));)
+                    new InputStreamReader(Main.class.getClassLoader().getResourceAsStream("style.css"))))
             {
                 String line;
                 while ((line = br.readLine()) != null)
